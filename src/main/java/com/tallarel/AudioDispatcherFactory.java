@@ -1,0 +1,38 @@
+package com.tallarel;
+
+import android.media.AudioRecord;
+
+import be.tarsos.dsp.AudioDispatcher;
+import be.tarsos.dsp.io.TarsosDSPAudioFormat;
+import be.tarsos.dsp.io.android.AndroidAudioInputStream;
+
+public class AudioDispatcherFactory {
+    public static int bufferSize;
+    public static int sampleRate;
+
+    // Tries each sample rate / buffer size pair until a microphone recorder initializes.
+    public static AudioDispatcher fromDefaultMicrophone(int[] sampleRates, int[] bufferSizes, int bufferOverlap) {
+        for (int candidateRate : sampleRates) {
+            for (int candidateSize : bufferSizes) {
+                // getMinBufferSize returns bytes for mono (16) 16-bit PCM (2), so halving gives
+                // 16-bit samples to compare with candidateSize, which counts samples.
+                if (AudioRecord.getMinBufferSize(candidateRate, 16, 2) / 2 <= candidateSize) {
+                    // Two bytes per sample, e.g. 1024 samples gives a 2048-byte record buffer.
+                    int recordBufferBytes = candidateSize * 2;
+                    AudioRecord audioRecord = new AudioRecord(1, candidateRate, 16, 2, recordBufferBytes);
+                    // State 1 means initialized; otherwise try the next pair.
+                    if (audioRecord.getState() == 1) {
+                        bufferSize = candidateSize;
+                        sampleRate = candidateRate;
+                        TarsosDSPAudioFormat tarsosDSPAudioFormat = new TarsosDSPAudioFormat(candidateRate, 16, 1, true, false);
+                        AndroidAudioInputStream androidAudioInputStream = new AndroidAudioInputStream(audioRecord, tarsosDSPAudioFormat);
+                        audioRecord.startRecording();
+                        return new AudioDispatcher(androidAudioInputStream, candidateSize, bufferOverlap);
+                    }
+                }
+            }
+        }
+        // Reached when no pair initializes; callers must handle null.
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+package com.tallarel;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Tunings{
+}
