@@ -1,0 +1,12 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for the Mobile Ads request (ads are not rebuilt here): it carries nothing. */
+public class AdRequest {
+    private AdRequest() {}
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
