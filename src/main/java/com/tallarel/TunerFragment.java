@@ -477,6 +477,7 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
         super.onResume();
 
         kPitchA = Float.parseFloat(prefs.getString(getString(R.string.pref_baseFreq_key), "220.0f"));
+        base = kPitchA / 16;
 
         isSharp = Boolean.parseBoolean(prefs.getString(getString(R.string.pref_keyDisplay_key), "true"));
 
