@@ -1,5 +1,10 @@
 package com.tallarel;
 
+import android.media.AudioRecord;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.IntFunction;
 
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -20,7 +25,10 @@ final class Microphone implements ShadowAudioRecord.AudioRecordSource {
 
     /** Every AudioRecord the app opens from now on hears the sound that soundAtRate makes for its rate. */
     static void feed(IntFunction<byte[]> soundAtRate) {
-        ShadowAudioRecord.setSourceProvider(record -> new Microphone(soundAtRate.apply(record.getSampleRate()), record.getSampleRate()));
+        // The shadow asks for the source at every read, so each record keeps the one it was given.
+        Map<AudioRecord, Microphone> sources = new ConcurrentHashMap<>();
+        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record,
+                opened -> new Microphone(soundAtRate.apply(opened.getSampleRate()), opened.getSampleRate())));
     }
 
     /** A sine tone of the given frequency and length as 16-bit little-endian PCM. */
@@ -38,7 +46,7 @@ final class Microphone implements ShadowAudioRecord.AudioRecordSource {
     public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
         int fromSound = Math.max(0, Math.min(sizeInBytes, pcm.length - position));
         System.arraycopy(pcm, position, audioData, offsetInBytes, fromSound);
-        java.util.Arrays.fill(audioData, offsetInBytes + fromSound, offsetInBytes + sizeInBytes, (byte) 0);
+        Arrays.fill(audioData, offsetInBytes + fromSound, offsetInBytes + sizeInBytes, (byte) 0);
         position += fromSound;
         try {
             Thread.sleep(1000L * sizeInBytes / 2 / sampleRate);

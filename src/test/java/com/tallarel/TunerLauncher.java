@@ -1,11 +1,7 @@
 package com.tallarel;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,9 +16,7 @@ import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,16 +36,11 @@ public class TunerLauncher {
         File wav = new File(System.getProperty("wav", "tone.wav"));
         double seconds = AudioSystem.getAudioFileFormat(wav).getFrameLength()
                 / (double) AudioSystem.getAudioFileFormat(wav).getFormat().getFrameRate();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Microphone.feed(rate -> pcm(wav, rate));
-
-        ActivityController<TunerActivity> controller = Robolectric.buildActivity(TunerActivity.class).setup();
+        ActivityController<TunerActivity> controller = Tuner.start();
         TunerActivity activity = controller.get();
         long end = System.currentTimeMillis() + (long) (seconds * 1000) + 1000;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Tuner.waitFor(() -> System.currentTimeMillis() > end);
 
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -69,8 +58,8 @@ public class TunerLauncher {
             System.out.println("string " + activity.getResources().getResourceEntryName(id) + ": "
                     + text(activity, id) + (box.isFocused() ? "  <- in tune" : ""));
         }
-        System.out.println("gauge: " + Gauge.shown(gauge, "note") + "  " + gauge.text
-                + "  " + Math.round((double) Gauge.shown(gauge, "cent")) + " cents");
+        System.out.println("gauge: " + Tuner.shown(gauge, "note") + "  " + gauge.text
+                + "  " + Math.round((double) Tuner.shown(gauge, "cent")) + " cents");
         System.out.println("screenshot: " + png);
 
         controller.pause().stop().destroy();
