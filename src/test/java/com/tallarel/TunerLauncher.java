@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -34,8 +35,8 @@ public class TunerLauncher {
     @Test
     public void run() throws Exception {
         File wav = new File(System.getProperty("wav", "tone.wav"));
-        double seconds = AudioSystem.getAudioFileFormat(wav).getFrameLength()
-                / (double) AudioSystem.getAudioFileFormat(wav).getFormat().getFrameRate();
+        AudioFileFormat file = AudioSystem.getAudioFileFormat(wav);
+        double seconds = file.getFrameLength() / (double) file.getFormat().getFrameRate();
         Microphone.feed(rate -> pcm(wav, rate));
         ActivityController<TunerActivity> controller = Tuner.start();
         TunerActivity activity = controller.get();
