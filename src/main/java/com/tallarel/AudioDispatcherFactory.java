@@ -29,6 +29,7 @@ public class AudioDispatcherFactory {
                         audioRecord.startRecording();
                         return new AudioDispatcher(androidAudioInputStream, candidateSize, bufferOverlap);
                     }
+                    audioRecord.release();
                 }
             }
         }

@@ -446,14 +446,14 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
             this.high.setText(high);
         }
 
-        // Target frequencies are computed from a fixed 220 Hz reference, not from kPitchA. With n
+        // Target frequencies are computed from the A one octave below kPitchA. With A = 440 Hz and n
         // = 7, f32 = 220 * 2^(7/12), about 329.6 Hz, and f31, one octave lower, is about 164.8 Hz.
         // f11 and f31 are always an octave below f12 and f32.
-        f11 = (float) (220 * Math.pow(f, n + diff2[p] - 12));
-        f12 = (float) (220 * Math.pow(f, n + diff2[p]));
-        f2 = (float) (220 * Math.pow(f, n + diff1[p]));
-        f31 = (float) (220 * Math.pow(f, n - 12));
-        f32 = (float) (220 * Math.pow(f, n));
+        f11 = (float) (kPitchA / 2 * Math.pow(f, n + diff2[p] - 12));
+        f12 = (float) (kPitchA / 2 * Math.pow(f, n + diff2[p]));
+        f2 = (float) (kPitchA / 2 * Math.pow(f, n + diff1[p]));
+        f31 = (float) (kPitchA / 2 * Math.pow(f, n - 12));
+        f32 = (float) (kPitchA / 2 * Math.pow(f, n));
 
         highF1.setText(String.format("%s\n%2.1f", wound, f11));
         // Every string box starts in the not-in-tune state whenever the notes change.
@@ -476,7 +476,7 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
 
-        kPitchA = Float.parseFloat(prefs.getString(getString(R.string.pref_baseFreq_key), "220.0f"));
+        kPitchA = Float.parseFloat(prefs.getString(getString(R.string.pref_baseFreq_key), "440.0f"));
         base = kPitchA / 16;
 
         isSharp = Boolean.parseBoolean(prefs.getString(getString(R.string.pref_keyDisplay_key), "true"));

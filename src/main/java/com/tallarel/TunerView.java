@@ -98,6 +98,8 @@ public class TunerView extends View{
 	public void setCent(double cent){
 		if(cent > maxCent)
 			cent = maxCent;
+		if(centAnimator != null)
+			centAnimator.cancel();
 		centAnimator = ValueAnimator.ofFloat((float)this.cent,(float)cent);
 		centAnimator.setDuration(250);
 		centAnimator.setInterpolator(new AccelerateDecelerateInterpolator());

@@ -55,6 +55,8 @@ public class PreferencesTest {
         Microphone.feed(rate -> Microphone.tone(432, 3, rate));
         controller.start().resume();
         assertEquals("E", fragment.low.getText().toString());
+        // The string targets follow the new A: E is 216 * 2^(7/12) Hz.
+        assertEquals(tuner.getString(R.string.steel_string) + "\n323.6", fragment.lowF2.getText().toString());
         fragment.btnLeft.performClick();
         assertEquals("E b", fragment.low.getText().toString());
         TunerView gauge = fragment.speedometer;
