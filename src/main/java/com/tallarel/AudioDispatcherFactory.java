@@ -1,6 +1,8 @@
 package com.tallarel;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import be.tarsos.dsp.AudioDispatcher;
 import be.tarsos.dsp.io.TarsosDSPAudioFormat;
@@ -14,14 +16,14 @@ public class AudioDispatcherFactory {
     public static AudioDispatcher fromDefaultMicrophone(int[] sampleRates, int[] bufferSizes, int bufferOverlap) {
         for (int candidateRate : sampleRates) {
             for (int candidateSize : bufferSizes) {
-                // getMinBufferSize returns bytes for mono (16) 16-bit PCM (2), so halving gives
-                // 16-bit samples to compare with candidateSize, which counts samples.
-                if (AudioRecord.getMinBufferSize(candidateRate, 16, 2) / 2 <= candidateSize) {
+                // getMinBufferSize returns bytes, so halving gives 16-bit samples to compare with
+                // candidateSize, which counts samples.
+                if (AudioRecord.getMinBufferSize(candidateRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) / 2 <= candidateSize) {
                     // Two bytes per sample, e.g. 1024 samples gives a 2048-byte record buffer.
                     int recordBufferBytes = candidateSize * 2;
-                    AudioRecord audioRecord = new AudioRecord(1, candidateRate, 16, 2, recordBufferBytes);
-                    // State 1 means initialized; otherwise try the next pair.
-                    if (audioRecord.getState() == 1) {
+                    AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, candidateRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recordBufferBytes);
+                    // Otherwise try the next pair.
+                    if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                         bufferSize = candidateSize;
                         sampleRate = candidateRate;
                         TarsosDSPAudioFormat tarsosDSPAudioFormat = new TarsosDSPAudioFormat(candidateRate, 16, 1, true, false);

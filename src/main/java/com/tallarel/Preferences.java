@@ -21,14 +21,13 @@ public class Preferences
     if (getSupportActionBar() != null) {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
-    // 16908290 is android.R.id.content, so the settings replace the whole activity content.
-    getFragmentManager().beginTransaction().replace(16908290, new SettingsPreferenceFragment()).commit();
+    getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsPreferenceFragment()).commit();
   }
   
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    // 16908332 is android.R.id.home, the action bar Up button enabled in onCreate.
-    if (item.getItemId() != 16908332) {
+    // The action bar Up button enabled in onCreate.
+    if (item.getItemId() != android.R.id.home) {
       return super.onOptionsItemSelected(item);
     }
     NavUtils.navigateUpTo(this, NavUtils.getParentActivityIntent(this));

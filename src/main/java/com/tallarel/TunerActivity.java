@@ -1,7 +1,9 @@
 package com.tallarel;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
@@ -29,11 +31,10 @@ public class TunerActivity
   private void runtimePermissionCheck()
   {
     System.out.println("runtimePermissionCheck");
-    // 0 is PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
     {
       System.out.println("PERMISSION_NOT_GRANTED");
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO))
       {
         showRequestPermissionRationaleDialog();
         return;
@@ -50,16 +51,14 @@ public class TunerActivity
     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog_Alert));
     builder.setMessage(R.string.dialog_message).setTitle(R.string.dialog_title);
     AlertDialog alertDialog = builder.create();
-    // -1 is the positive button with android.R.string.ok; -2 below is the negative button with
-    // android.R.string.cancel.
-    alertDialog.setButton(-1, getString(17039370), new DialogInterface.OnClickListener()
+    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialogInterface, int which)
       {
         TunerActivity.this.requestPermission();
       }
     });
-    alertDialog.setButton(-2, getString(17039360), new DialogInterface.OnClickListener()
+    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialogInterface, int which)
       {
@@ -86,8 +85,7 @@ public class TunerActivity
   
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // 82 is the menu key
-    if (keyCode != 82) {
+    if (keyCode != KeyEvent.KEYCODE_MENU) {
       return super.onKeyDown(keyCode, event);
     }
     startActivity(new Intent(this, Preferences.class));
@@ -96,11 +94,11 @@ public class TunerActivity
   
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    if (requestCode == 123)
+    if (requestCode == MY_PERMISSIONS_REQUEST_RECORD_AUDIO)
     {
       // An empty result means the request was interrupted and is treated as a denial, which closes
       // the activity.
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
         this.allowCommitOnResume = true;
         return;
@@ -128,7 +126,7 @@ public class TunerActivity
   
   public void requestPermission()
   {
-    ActivityCompat.requestPermissions(this, new String[] { "android.permission.RECORD_AUDIO" }, 123);
+    ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.RECORD_AUDIO }, MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
   }
   
   public void startTuner()
@@ -136,12 +134,12 @@ public class TunerActivity
     System.out.println("startTuner");
     // The tag check keeps a restored or already added fragment from being replaced by a second
     // one.
-    if (getSupportFragmentManager().findFragmentByTag("tuner-fragment") == null)
+    if (getSupportFragmentManager().findFragmentByTag(TUNER_FRAGMENT_TAG) == null)
     {
       if (this.fragment == null) {
         this.fragment = new TunerFragment();
       }
-      getSupportFragmentManager().beginTransaction().replace(R.id.container, this.fragment, "tuner-fragment").commit();
+      getSupportFragmentManager().beginTransaction().replace(R.id.container, this.fragment, TUNER_FRAGMENT_TAG).commit();
     }
   }
 }
