@@ -252,9 +252,9 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
         diff2 = getResources().getIntArray(R.array.tuning_diff_2);
 
         setNotes(p, n, isSharp, noteDisplay);
-        speedometer.setMaxCent(100);
-        speedometer.setMajorTickStep(10);
-        speedometer.setMinorTicks(1);
+        speedometer.setMaxCent(TunerView.DEFAULT_MAX_CENT);
+        speedometer.setMajorTickStep(TunerView.DEFAULT_MAJOR_TICK_STEP);
+        speedometer.setMinorTicks(TunerView.DEFAULT_MINOR_TICKS);
 
         // The detector's reference is four octaves below the concert pitch: 440 / 16 = 27.5 Hz,
         // the same value as the field's initial 110 / 4.
@@ -321,11 +321,11 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
                                 f31d = getCent2(f31, pitchInHz, base);
                                 f32d = getCent2(f32, pitchInHz, base);
 
-                                swapBackground(highF1, Math.abs(f11d) <= 5);
-                                swapBackground(highF2, Math.abs(f12d) <= 5);
-                                swapBackground(midF, Math.abs(f2d) <= 5);
-                                swapBackground(lowF1, Math.abs(f31d) <= 5);
-                                swapBackground(lowF2, Math.abs(f32d) <= 5);
+                                swapBackground(highF1, Math.abs(f11d) <= TunerView.CENT_THRESHOLD);
+                                swapBackground(highF2, Math.abs(f12d) <= TunerView.CENT_THRESHOLD);
+                                swapBackground(midF, Math.abs(f2d) <= TunerView.CENT_THRESHOLD);
+                                swapBackground(lowF1, Math.abs(f31d) <= TunerView.CENT_THRESHOLD);
+                                swapBackground(lowF2, Math.abs(f32d) <= TunerView.CENT_THRESHOLD);
 
                                 cent = getCent(pitchInHz, base);
                                 

@@ -27,14 +27,14 @@ public class TunerView extends View{
 	 int minorTickCount = 10;
 	 float ticksLength = 6;
 
-	 private double maxCent = 100;
+	 private double maxCent = DEFAULT_MAX_CENT;
 	 private double cent = 0;
 	 private double freq = 0;
 	 private String note = "A";
 	 
-	 private double majorTickStep = 10;
+	 private double majorTickStep = DEFAULT_MAJOR_TICK_STEP;
 
-	 private int minorTicks = 1;
+	 private int minorTicks = DEFAULT_MINOR_TICKS;
 
 	 private int defaultColor;
 
@@ -73,14 +73,14 @@ public class TunerView extends View{
 	 // density.
 	 density = getResources().getDisplayMetrics().scaledDensity;
 	 // Must run after init(), which creates the paints that setLabelTextSize resizes.
-	 setLabelTextSize(Math.round(18*density));
+	 setLabelTextSize(Math.round(DEFAULT_LABEL_TEXT_SIZE_DP*density));
 	}
 
 	public TunerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	    init();
 	    density = getResources().getDisplayMetrics().scaledDensity;
-		setLabelTextSize(Math.round(18*density));
+		setLabelTextSize(Math.round(DEFAULT_LABEL_TEXT_SIZE_DP*density));
 	}
 
 	public void setMaxCent(double cent){
