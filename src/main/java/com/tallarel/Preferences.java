@@ -13,8 +13,6 @@ import androidx.core.app.NavUtils;
 public class Preferences
   extends AppCompatActivity
 {
-  public Preferences() {}
-  
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
@@ -38,8 +36,6 @@ public class Preferences
     extends PreferenceFragment
     implements Preference.OnPreferenceChangeListener
   {
-    public SettingsPreferenceFragment() {}
-    
     public void onCreate(Bundle savedInstanceState)
     {
       super.onCreate(savedInstanceState);

@@ -26,8 +26,6 @@ public class TunerActivity
   private boolean allowCommitOnResume = false;
   private Fragment fragment;
   
-  public TunerActivity() {}
-  
   private void runtimePermissionCheck()
   {
     System.out.println("runtimePermissionCheck");

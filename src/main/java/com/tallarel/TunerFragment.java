@@ -176,7 +176,7 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
         System.out.println(Fs + ": " + sp);
         // AbsoluteSizeSpan(int) takes pixels, so the 20 sp size is scaled by the display. For
         // example, a scaledDensity of 3.0 gives 60 px.
-        Fs = (int) ((float) Fs0 * sp);
+        Fs = (int) (Fs0 * sp);
 
         spinner.setSelection(p);
 
@@ -505,7 +505,7 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
             // The fragment fails hard here if no microphone dispatcher could be created from the
             // candidate rates and buffer sizes.
             if(dispatcher== null){
-                throw new java.lang.IllegalArgumentException("Buffer size is too small to init AudioRecord");
+                throw new IllegalArgumentException("Buffer size is too small to init AudioRecord");
             }
 
             LowPassFS lowPass = new LowPassFS(lowPassFreq, AudioDispatcherFactory.sampleRate);//Pre pitch detecion
@@ -590,12 +590,12 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
                 showcaseView.setButtonText(getString(R.string.btn_Close));
                 // Dims the controls while the closing message is shown; step 3 restores full
                 // opacity.
-                setAlpha((float) 0.4, spinner, btnLeft, btnRight);
+                setAlpha(0.4f, spinner, btnLeft, btnRight);
                 break;
 
             case 3:
                 showcaseView.hide();
-                setAlpha((float) (1.0), spinner, btnLeft, btnRight);
+                setAlpha(1.0f, spinner, btnLeft, btnRight);
                 editor.putBoolean(TUTORIAL_FLAG, true).apply();
                 break;
         }

@@ -301,9 +301,9 @@ public class TunerView extends View{
         float tick_angle=DEFAULT_AVAILABLE_ANGLE/(float)half_total_ticks;
 
         // Integer division: 10 / 5 = 2, so every second tick is major.
-        float ratio = (float)(minorTickCount/majorTickCount);
+        float ratio = minorTickCount/majorTickCount;
 
-        for(i=(-1)*half_total_ticks;i<=minorTickCount;i++){                
+        for(i=-half_total_ticks;i<=minorTickCount;i++){                
             // Each tick rotates the canvas, so it must be restored or the angles would accumulate.
             canvas.save();
 
