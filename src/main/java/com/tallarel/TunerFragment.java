@@ -60,7 +60,7 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
     private static final int[] bufferSizes = { 4096, 2048, 1024 };
 
     AudioProcessor pitchEstimator;
-    PitchDetectionHandler printPitch;
+    PitchDetectionHandler pitchDetectionHandler;
     Thread pitchThread;
     AudioDispatcher dispatcher;
     boolean isAudioStarted = false;
@@ -68,19 +68,19 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
 
     TextView mid, high, low;
     TextView midF, highF1, highF2, lowF1, lowF2;
-    TunerView speedometer;
+    TunerView centView;
 
-    int n = 0, noteDisplay = 0, Fs0 = 20, Fs;
+    int noteShift = 0, noteDisplay = 0, Fs0 = 20, Fs;
     double cent;
     float f11, f12, f2, f31, f32;
     double f11d, f12d, f2d, f31d, f32d;
-    int p = 0;
+    int tuningType = 0;
     Typeface face, face2;
     float sp;
     int[] diff1, diff2;
     int rounded, counter = 0;
 
-    double f, base = 110.0 / 4;
+    double semitoneRatio, base = 110.0 / 4;
 
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
@@ -106,8 +106,8 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The instance is kept across configuration changes, so fields such as n, p, counter and
-        // the audio state survive a rotation.
+        // The instance is kept across configuration changes, so fields such as noteShift,
+        // tuningType, counter and the audio state survive a rotation.
         setRetainInstance(true);
 
         MobileAds.initialize(getActivity(), new OnInitializationCompleteListener() {
@@ -124,7 +124,7 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
 
         setupAds(rootView);
 
-        speedometer = rootView.findViewById(R.id.centView);
+        centView = rootView.findViewById(R.id.centView);
         spinner = rootView.findViewById(R.id.spinner);
         btnSettings = rootView.findViewById(R.id.btnSettings);
         btnSettings.setOnClickListener(new View.OnClickListener() {
@@ -165,8 +165,8 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
 
         // The note shift defaults to 7 semitones and is kept within -24 to 24 by the arrow
         // buttons.
-        n = prefs.getInt(NOTE_SHIFT, 7);
-        p = prefs.getInt(TUNING_TYPE, 0);
+        noteShift = prefs.getInt(NOTE_SHIFT, 7);
+        tuningType = prefs.getInt(TUNING_TYPE, 0);
 
         face = Typeface.createFromAsset(getContext().getAssets(), "DS-DIGI.ttf");
         face2 = Typeface.createFromAsset(getContext().getAssets(), "accidentals1.ttf");
@@ -178,17 +178,17 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
         // example, a scaledDensity of 3.0 gives 60 px.
         Fs = (int) (Fs0 * sp);
 
-        spinner.setSelection(p);
+        spinner.setSelection(tuningType);
 
-        AdapterView.OnItemSelectedListener o = new AdapterView.OnItemSelectedListener() {
+        AdapterView.OnItemSelectedListener spinnerListener = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Only the tuning spinner changes p; the choice is stored so it is restored on the
-                // next start.
+                // Only the tuning spinner changes tuningType; the choice is stored so it is
+                // restored on the next start.
                 if (parent.getId() == R.id.spinner) {
-                    p = position;
-                    setNotes(p, n, isSharp, noteDisplay);
-                    editor.putInt(TUNING_TYPE, p).apply();
+                    tuningType = position;
+                    setNotes(tuningType, noteShift, isSharp, noteDisplay);
+                    editor.putInt(TUNING_TYPE, tuningType).apply();
                 }
             }
 
@@ -196,11 +196,11 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         };
-        spinner.setOnItemSelectedListener(o);
+        spinner.setOnItemSelectedListener(spinnerListener);
 
         // This is the equal-tempered semitone ratio, about 1.05946; twelve steps give exactly one
         // octave.
-        f = Math.pow(2, 1.0 / 12);
+        semitoneRatio = Math.pow(2, 1.0 / 12);
 
         steel = getString(R.string.steel_string);
         wound = getString(R.string.wounded_string);
@@ -213,22 +213,22 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.btnLeft:
-                        n--;
-                        if (n < -24) {
-                            n = -24;
+                        noteShift--;
+                        if (noteShift < -24) {
+                            noteShift = -24;
                         }
-                        setNotes(p, n, isSharp, noteDisplay);
-                        editor.putInt(NOTE_SHIFT, n).apply();
+                        setNotes(tuningType, noteShift, isSharp, noteDisplay);
+                        editor.putInt(NOTE_SHIFT, noteShift).apply();
                         editor.apply();
                         break;
 
                     case R.id.btnRight:
-                        n++;
-                        if (n > 24) {
-                            n = 24;
+                        noteShift++;
+                        if (noteShift > 24) {
+                            noteShift = 24;
                         }
-                        setNotes(p, n, isSharp, noteDisplay);
-                        editor.putInt(NOTE_SHIFT, n).apply();
+                        setNotes(tuningType, noteShift, isSharp, noteDisplay);
+                        editor.putInt(NOTE_SHIFT, noteShift).apply();
                         editor.apply();
                         break;
                 }
@@ -251,10 +251,10 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
         diff1 = getResources().getIntArray(R.array.tuning_diff_1);
         diff2 = getResources().getIntArray(R.array.tuning_diff_2);
 
-        setNotes(p, n, isSharp, noteDisplay);
-        speedometer.setMaxCent(TunerView.DEFAULT_MAX_CENT);
-        speedometer.setMajorTickStep(TunerView.DEFAULT_MAJOR_TICK_STEP);
-        speedometer.setMinorTicks(TunerView.DEFAULT_MINOR_TICKS);
+        setNotes(tuningType, noteShift, isSharp, noteDisplay);
+        centView.setMaxCent(TunerView.DEFAULT_MAX_CENT);
+        centView.setMajorTickStep(TunerView.DEFAULT_MAJOR_TICK_STEP);
+        centView.setMinorTicks(TunerView.DEFAULT_MINOR_TICKS);
 
         // The detector's reference is four octaves below the concert pitch: 440 / 16 = 27.5 Hz,
         // the same value as the field's initial 110 / 4.
@@ -329,17 +329,17 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
 
                                 cent = getCent(pitchInHz, base);
                                 
-                                speedometer.setCent((int) cent);
+                                centView.setCent((int) cent);
 
                                 if (isSharp) {
                                     // Adding 24 keeps the index non-negative while rounded is at
                                     // least -24. noteDisplay must be 0 (solfège row) or 1 (letter
                                     // row).
-                                    speedometer.setNote(notesSharp[noteDisplay][(rounded + 24) % 12]);
+                                    centView.setNote(notesSharp[noteDisplay][(rounded + 24) % 12]);
                                 } else {
-                                    speedometer.setNote(notesBemol[noteDisplay][(rounded + 24) % 12]);
+                                    centView.setNote(notesBemol[noteDisplay][(rounded + 24) % 12]);
                                 }
-                                speedometer.setFreq(pitchInHz);
+                                centView.setFreq(pitchInHz);
                             }
                         }
                     });
@@ -389,12 +389,12 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
         return 100 * (d2 - d1);
     }
 
-    public void setNotes(int p, int n, boolean isSharp, int noteType) {
+    public void setNotes(int tuningType, int noteShift, boolean isSharp, int noteType) {
 
         SpannableStringBuilder high, mid, low;
-        // Adding 24 keeps the index non-negative across the whole button range of n, -24 to 24.
-        // With n = 7, the index is 31 % 12 = 7, which is "Mi" / "E".
-        int lowIndex = (24 + n) % 12;
+        // Adding 24 keeps the index non-negative across the whole button range of noteShift,
+        // -24 to 24. With noteShift = 7, the index is 31 % 12 = 7, which is "Mi" / "E".
+        int lowIndex = (24 + noteShift) % 12;
 
         if (isSharp) {
 
@@ -405,14 +405,14 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
                 low.setSpan(new CustomTypeFaceSpan("", face2), low.length() - 1, low.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 low.setSpan(new AbsoluteSizeSpan(Fs), low.length() - 1, low.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            // The added 12 keeps the index non-negative as long as diff1[p] is at least -12. The
-            // same rule applies to diff2[p] below.
-            mid = new SpannableStringBuilder(notesSharp[noteType][(diff1[p] + lowIndex + 12) % 12]);
+            // The added 12 keeps the index non-negative as long as diff1[tuningType] is at least
+            // -12. The same rule applies to diff2[tuningType] below.
+            mid = new SpannableStringBuilder(notesSharp[noteType][(diff1[tuningType] + lowIndex + 12) % 12]);
             if (mid.toString().contains("#")) {
                 mid.setSpan(new CustomTypeFaceSpan("", face2), mid.length() - 1, mid.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 mid.setSpan(new AbsoluteSizeSpan(Fs), mid.length() - 1, mid.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            high = new SpannableStringBuilder(notesSharp[noteType][(lowIndex + diff2[p] + 12) % 12]);
+            high = new SpannableStringBuilder(notesSharp[noteType][(lowIndex + diff2[tuningType] + 12) % 12]);
             if (high.toString().contains("#")) {
                 high.setSpan(new CustomTypeFaceSpan("", face2), high.length() - 1, high.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 high.setSpan(new AbsoluteSizeSpan(Fs), high.length() - 1, high.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -430,12 +430,12 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
                 low.setSpan(new CustomTypeFaceSpan("", face2), low.length() - 1, low.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 low.setSpan(new AbsoluteSizeSpan(Fs), low.length() - 1, low.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            mid = new SpannableStringBuilder(notesBemol[noteType][(diff1[p] + lowIndex + 12) % 12]);
+            mid = new SpannableStringBuilder(notesBemol[noteType][(diff1[tuningType] + lowIndex + 12) % 12]);
             if (mid.toString().contains("b")) {
                 mid.setSpan(new CustomTypeFaceSpan("", face2), mid.length() - 1, mid.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 mid.setSpan(new AbsoluteSizeSpan(Fs), mid.length() - 1, mid.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            high = new SpannableStringBuilder(notesBemol[noteType][(lowIndex + diff2[p] + 12) % 12]);
+            high = new SpannableStringBuilder(notesBemol[noteType][(lowIndex + diff2[tuningType] + 12) % 12]);
             if (high.toString().contains("b")) {
                 high.setSpan(new CustomTypeFaceSpan("", face2), high.length() - 1, high.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 high.setSpan(new AbsoluteSizeSpan(Fs), high.length() - 1, high.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -446,14 +446,14 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
             this.high.setText(high);
         }
 
-        // Target frequencies are computed from the A one octave below kPitchA. With A = 440 Hz and n
-        // = 7, f32 = 220 * 2^(7/12), about 329.6 Hz, and f31, one octave lower, is about 164.8 Hz.
+        // Target frequencies are computed from the A one octave below kPitchA. With A = 440 Hz and
+        // noteShift = 7, f32 = 220 * 2^(7/12), about 329.6 Hz, and f31, one octave lower, is about 164.8 Hz.
         // f11 and f31 are always an octave below f12 and f32.
-        f11 = (float) (kPitchA / 2 * Math.pow(f, n + diff2[p] - 12));
-        f12 = (float) (kPitchA / 2 * Math.pow(f, n + diff2[p]));
-        f2 = (float) (kPitchA / 2 * Math.pow(f, n + diff1[p]));
-        f31 = (float) (kPitchA / 2 * Math.pow(f, n - 12));
-        f32 = (float) (kPitchA / 2 * Math.pow(f, n));
+        f11 = (float) (kPitchA / 2 * Math.pow(semitoneRatio, noteShift + diff2[tuningType] - 12));
+        f12 = (float) (kPitchA / 2 * Math.pow(semitoneRatio, noteShift + diff2[tuningType]));
+        f2 = (float) (kPitchA / 2 * Math.pow(semitoneRatio, noteShift + diff1[tuningType]));
+        f31 = (float) (kPitchA / 2 * Math.pow(semitoneRatio, noteShift - 12));
+        f32 = (float) (kPitchA / 2 * Math.pow(semitoneRatio, noteShift));
 
         highF1.setText(String.format("%s\n%2.1f", wound, f11));
         // Every string box starts in the not-in-tune state whenever the notes change.
@@ -483,13 +483,13 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
 
         noteDisplay = Integer.parseInt(prefs.getString(getString(R.string.pref_notDisplay_key), "0"));
         
-        setNotes(p, n, isSharp, noteDisplay);
+        setNotes(tuningType, noteShift, isSharp, noteDisplay);
         
         if (isSharp) {
             // Index 0 is "La" / "A", shown before any pitch has been detected.
-            speedometer.setNote(notesSharp[noteDisplay][0]);
+            centView.setNote(notesSharp[noteDisplay][0]);
         } else {
-            speedometer.setNote(notesBemol[noteDisplay][0]);
+            centView.setNote(notesBemol[noteDisplay][0]);
         }
 
         startListening();
@@ -514,8 +514,8 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
             dispatcher.addAudioProcessor(highPass);
 
             if(pitchEstimator == null) {
-                printPitch = getPitchDetectionHandler();
-                pitchEstimator = new PitchProcessor(PitchProcessor.PitchEstimationAlgorithm.FFT_YIN, AudioDispatcherFactory.sampleRate, AudioDispatcherFactory.bufferSize, printPitch);
+                pitchDetectionHandler = getPitchDetectionHandler();
+                pitchEstimator = new PitchProcessor(PitchProcessor.PitchEstimationAlgorithm.FFT_YIN, AudioDispatcherFactory.sampleRate, AudioDispatcherFactory.bufferSize, pitchDetectionHandler);
             }
             dispatcher.addAudioProcessor(new LowPassFS(lowPassFreq,AudioDispatcherFactory.sampleRate));
             dispatcher.addAudioProcessor(new HighPass(highPassFreq,AudioDispatcherFactory.sampleRate));

@@ -400,14 +400,14 @@ public class TunerView extends View{
         notePaint.setColor(Color.WHITE);
         notePaint.setTextAlign(Paint.Align.CENTER);
         notePaint.setLinearText(true);
-  	 	float dp2 = getResources().getDisplayMetrics().scaledDensity;
-        notePaint.setTextSize(DEFAULT_NOTE_TEXT_SIZE_DP*dp2);
+  	 	float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
+        notePaint.setTextSize(DEFAULT_NOTE_TEXT_SIZE_DP*scaledDensity);
       
         accPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         accPaint.setColor(Color.WHITE);
         accPaint.setTextAlign(Paint.Align.CENTER);
         accPaint.setLinearText(true);
-        accPaint.setTextSize(DEFAULT_ACC_TEXT_SIZE_DP*dp2);
+        accPaint.setTextSize(DEFAULT_ACC_TEXT_SIZE_DP*scaledDensity);
         accPaint.setTypeface(accidentals);
         
         ticksPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -59,7 +59,7 @@ public class PreferencesTest {
         assertEquals(tuner.getString(R.string.steel_string) + "\n323.6", fragment.lowF2.getText().toString());
         fragment.btnLeft.performClick();
         assertEquals("E b", fragment.low.getText().toString());
-        TunerView gauge = fragment.speedometer;
+        TunerView gauge = fragment.centView;
         assertTrue(Tuner.waitFor(() -> Math.abs((double) Tuner.shown(gauge, "freq") - 432) < 2));
         assertEquals("A", Tuner.shown(gauge, "note"));
         assertTrue(Tuner.waitFor(() -> Math.abs((double) Tuner.shown(gauge, "cent")) < 3));

@@ -60,7 +60,7 @@ public class TunerFragmentTest {
         });
         controller = Tuner.start();
         TunerFragment fragment = Tuner.fragment(controller.get());
-        TunerView gauge = fragment.speedometer;
+        TunerView gauge = fragment.centView;
 
         assertTrue(Tuner.waitFor(() -> Math.abs((double) Tuner.shown(gauge, "freq") - 446) < 2));
         assertEquals("La", Tuner.shown(gauge, "note"));
