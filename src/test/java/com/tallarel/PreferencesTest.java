@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: the settings, and what the tuner shows once it resumes with them. */
+/** The settings, and what the tuner shows once it resumes with them. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the start and the microphone permission. */
+/** The start and the microphone permission. */
 @RunWith(RobolectricTestRunner.class)
 public class TunerActivityTest {
     private static final String RECORD_AUDIO = Manifest.permission.RECORD_AUDIO;

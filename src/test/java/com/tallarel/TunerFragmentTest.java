@@ -28,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2 to 5, 7 and 8 on the tuner screen, and the note rules they rest on. */
+/**
+ * The tuner screen: live pitch, string targets, tuning, key shift, tutorial and ad banner, and the
+ * note rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TunerFragmentTest {
     private ActivityController<TunerActivity> controller;
