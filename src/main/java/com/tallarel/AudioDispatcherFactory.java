@@ -22,7 +22,7 @@ public class AudioDispatcherFactory {
                     // Two bytes per sample, e.g. 1024 samples gives a 2048-byte record buffer.
                     int recordBufferBytes = candidateSize * 2;
                     AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, candidateRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recordBufferBytes);
-                    // Otherwise try the next pair.
+                    // A recorder that fails to initialize is released and the next pair is tried.
                     if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                         bufferSize = candidateSize;
                         sampleRate = candidateRate;

@@ -447,7 +447,8 @@ public class TunerFragment extends Fragment implements View.OnClickListener {
         }
 
         // Target frequencies are computed from the A one octave below kPitchA. With A = 440 Hz and
-        // noteShift = 7, f32 = 220 * 2^(7/12), about 329.6 Hz, and f31, one octave lower, is about 164.8 Hz.
+        // noteShift = 7, f32 = 220 * 2^(7/12), about 329.6 Hz, and f31, one octave lower, is about
+        // 164.8 Hz.
         // f11 and f31 are always an octave below f12 and f32.
         f11 = (float) (kPitchA / 2 * Math.pow(semitoneRatio, noteShift + diff2[tuningType] - 12));
         f12 = (float) (kPitchA / 2 * Math.pow(semitoneRatio, noteShift + diff2[tuningType]));
